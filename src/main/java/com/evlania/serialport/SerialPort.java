@@ -173,6 +173,7 @@ public class SerialPort {
         boolean re = false;
         try {
             mFileOutputStream.write(message, offset, length.intValue());
+            re = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
