@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,7 +122,7 @@ public class SerialPortTest {
             Thread.sleep(10);
         }
         assertFalse("read thread ended", readThreadRuns());
-        try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
             assertFalse("descriptor released", fds.anyMatch(fd -> {
                 try {
                     return Files.readSymbolicLink(fd).toString().equals(path);
