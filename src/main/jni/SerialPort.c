@@ -44,9 +44,8 @@ static speed_t getBaudrate(jint baudrate)
 }
 
 /* The int field of java.io.FileDescriptor: "descriptor" on Android, "fd" on the JVM. */
-static jfieldID getDescriptorField(JNIEnv *env)
+static jfieldID getDescriptorField(JNIEnv *env, jclass cFileDescriptor)
 {
-    jclass cFileDescriptor = (*env)->FindClass(env, "java/io/FileDescriptor");
     jfieldID field = (*env)->GetFieldID(env, cFileDescriptor, "descriptor", "I");
     if (field == NULL) {
         (*env)->ExceptionClear(env);
@@ -81,8 +80,8 @@ Java_com_evlania_serialport_SerialPort_open(JNIEnv *env, jobject thiz, jstring p
         return NULL;
     }
 
-    jfieldID descriptor = getDescriptorField(env);
     jclass cFileDescriptor = (*env)->FindClass(env, "java/io/FileDescriptor");
+    jfieldID descriptor = getDescriptorField(env, cFileDescriptor);
     jmethodID init = (*env)->GetMethodID(env, cFileDescriptor, "<init>", "()V");
     jobject fileDescriptor = (*env)->NewObject(env, cFileDescriptor, init);
     (*env)->SetIntField(env, fileDescriptor, descriptor, (jint) fd);
@@ -98,7 +97,7 @@ Java_com_evlania_serialport_SerialPort_close(JNIEnv *env, jobject thiz)
     if (mFd == NULL)
         return;
 
-    jfieldID descriptor = getDescriptorField(env);
+    jfieldID descriptor = getDescriptorField(env, (*env)->GetObjectClass(env, mFd));
     jint fd = (*env)->GetIntField(env, mFd, descriptor);
     if (fd >= 0) {
         close(fd);
