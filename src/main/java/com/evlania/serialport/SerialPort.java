@@ -203,8 +203,7 @@ public class SerialPort {
                     responseWaitTime++;
                 }
                 if (mFileInputStream.available() <= 0) {
-                    // With nothing available the port is shut down; the exception is caught and
-                    // the buffer is still returned.
+                    // With nothing available the port is shut down and null is returned.
                     shutdown();
                     throw new Exception("No Response from reader.");
                 }
@@ -215,6 +214,7 @@ public class SerialPort {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         return messageSpace;
     }

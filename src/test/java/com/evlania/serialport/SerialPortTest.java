@@ -3,6 +3,7 @@ package com.evlania.serialport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -52,6 +53,7 @@ public class SerialPortTest {
         assertTrue(port.open());
         assertTrue(port.sendBytes(MESSAGE.length, MESSAGE, 0, 1000));
         assertArrayEquals(MESSAGE, port.receiveBytes(MESSAGE.length, null, 0, 1000));
+        assertNull("no reply", port.receiveBytes(MESSAGE.length, new byte[MESSAGE.length], 0, 1000));
     }
 
     @Test
