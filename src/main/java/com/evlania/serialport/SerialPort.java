@@ -341,7 +341,8 @@ public class SerialPort {
                     // The loop ends once mReadThread is nulled or interrupted; closeSerialPort
                     // does both, since an interrupt alone is not seen while the loop keeps
                     // polling.
-                    while(mReadThread!=null&&(!mReadThread.isInterrupted())) {
+                    Thread readThread;
+                    while((readThread = mReadThread)!=null&&(!readThread.isInterrupted())) {
                         try {
                             if(mFileInputStream!=null) {
                                 int size = mFileInputStream.available();
