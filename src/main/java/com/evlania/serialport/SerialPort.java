@@ -532,8 +532,7 @@ public class SerialPort {
      */
     public static Vector<Driver> getDrivers() {
         Vector<Driver> drivers = new Vector<Driver>();
-        try {
-            LineNumberReader r = new LineNumberReader(new FileReader("/proc/tty/drivers"));
+        try (LineNumberReader r = new LineNumberReader(new FileReader("/proc/tty/drivers"))) {
             String l;
             while((l = r.readLine()) != null) {
                 String[] w = l.split(" +");
@@ -566,8 +565,6 @@ public class SerialPort {
                     drivers.add(driver);
                 }
             }
-            /* Clean up */
-            r.close();
             return drivers;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
