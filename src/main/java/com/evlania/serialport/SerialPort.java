@@ -461,7 +461,7 @@ public class SerialPort {
                 System.out.println();
             }
             if (mFileOutputStream != null&&data!=null) {
-                re = sendDateAndGetResult(data);
+                re = sendDataAndGetResult(data);
             }
         }
         return re;
@@ -472,7 +472,7 @@ public class SerialPort {
      * @param data
      * @return
      */
-    private byte[] sendDateAndGetResult(byte[] data){
+    private byte[] sendDataAndGetResult(byte[] data){
         byte[] re = null;
         boolean isInterupted = false;
         try {
