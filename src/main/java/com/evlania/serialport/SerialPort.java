@@ -172,7 +172,7 @@ public class SerialPort {
     {
         boolean re = false;
         try {
-            mFileOutputStream.write(message, offset, length.intValue());
+            mFileOutputStream.write(message, offset, length);
             re = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,15 +191,15 @@ public class SerialPort {
     public byte[] receiveBytes(Integer length,byte[] messageSpace,Integer offset,Integer timeoutMs)
     {
         if (messageSpace == null)
-            messageSpace = new byte[length.intValue() + offset.intValue()];
+            messageSpace = new byte[length + offset];
         try {
 
                 int responseWaitTime = 0;
                 // Polls in 1 ms sleeps for about 1000 rounds, so at least about one second, until
                 // length bytes are available.
-                while ((mFileInputStream.available() < length.intValue()) && (responseWaitTime < 1000))
+                while ((mFileInputStream.available() < length) && (responseWaitTime < 1000))
                 {
-                    Thread.sleep(1L);
+                    Thread.sleep(1);
                     responseWaitTime++;
                 }
                 if (mFileInputStream.available() <= 0) {
@@ -209,7 +209,7 @@ public class SerialPort {
                 }
                 // May read fewer than length bytes when the timeout passed with only part of the
                 // data available.
-                mFileInputStream.read(messageSpace, offset.intValue(), length.intValue());
+                mFileInputStream.read(messageSpace, offset, length);
 
 
         } catch (Exception ex) {
