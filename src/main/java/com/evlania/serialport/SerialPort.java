@@ -32,7 +32,7 @@ public class SerialPort {
     private  FileInputStream mFileInputStream;
     private  FileOutputStream mFileOutputStream;
     private static SerialPort mSerialPort;
-    private ArrayList<byte[]> dataList = new ArrayList();
+    private ArrayList<byte[]> dataList = new ArrayList<>();
 
     //串口label
     private String deviceName = "";
