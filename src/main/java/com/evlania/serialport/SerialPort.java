@@ -155,8 +155,8 @@ public class SerialPort {
     public void flush(){
         try {
             mFileOutputStream.flush();
-        } catch (Exception Ioe) {
-            Ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
